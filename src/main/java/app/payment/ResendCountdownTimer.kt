@@ -1,0 +1,26 @@
+package app.payment
+
+import android.os.CountDownTimer
+import io.prirelin.R
+import java.util.concurrent.TimeUnit
+
+class ResendCountdownTimer(private val host: CheckoutFragment) :
+    CountDownTimer((1000 * 60).toLong(), 1000) {
+    override fun onTick(p0: Long) {
+        // Within 60000 ms toHours is 0, so 45000 ms shows 00:45.
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(p0) -
+                TimeUnit.MILLISECONDS.toHours(p0)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(p0) -
+                TimeUnit.MINUTES.toSeconds(minutes)
+        val time = String.format("%02d:%02d", minutes, seconds)
+        host.tvResend.text = host.getString(R.string.resend_code_in, time)
+    }
+
+    /**
+     * At zero, the countdown text is swapped for the resend button.
+     */
+    override fun onFinish() {
+        host.tvResend.hide()
+        host.btnResend.show()
+    }
+}

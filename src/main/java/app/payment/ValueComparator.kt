@@ -1,0 +1,14 @@
+package app.payment
+
+/**
+ * Compares a value against an expected string.
+ */
+object ValueComparator {
+    fun isEqualTo(viewModel: PaymentViewModel, it: Any?, expectedValue: String): Boolean {
+        // Every branch yields expectedValue, so this is plain equality against it.
+        return it == when (viewModel.authentication) {
+            Authentication.ACCESS_TOKEN -> expectedValue
+            else -> expectedValue
+        }
+    }
+}
