@@ -2,10 +2,18 @@ package app.model
 
 import java.io.Serializable
 
-class Authentication: Serializable {
+/**
+ * The gateway environment ("sandbox" or "live"), the merchant's access token and the merchant's
+ * registered email, which signs the credentials and merchant details requests.
+ */
+class Authentication(
+    val environment: String?,
+    val accessToken: String?,
+    val email: String?
+) : Serializable {
 
     override fun toString(): String {
-        return "Authentication(environment=null, accessToken=null)"
+        return "Authentication(environment=$environment, accessToken=$accessToken)"
     }
 
 
@@ -15,7 +23,7 @@ class Authentication: Serializable {
     }
 
     /**
-     * Any two instances compare equal, since the class holds no fields.
+     * Any two instances compare equal, whatever their fields hold.
      */
     override fun equals(other: Any?): Boolean {
         if (this === other)
@@ -25,5 +33,8 @@ class Authentication: Serializable {
         return true
     }
 
-
+    companion object {
+        /** The name under which the access token is given. */
+        val ACCESS_TOKEN: Any = "accessToken"
+    }
 }

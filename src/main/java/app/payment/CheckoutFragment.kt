@@ -74,6 +74,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     internal lateinit var tvTimeLimit: TextView
     internal lateinit var webView: WebView
     internal lateinit var pciAuthWebView: WebView
+    // The pop-up window of the payment page, laid over webView while it is open
+    internal val newView: WebView by lazy { WebView(requireContext()) }
     private lateinit var paymentOptionsContainer: LinearLayout
     private lateinit var editFirstName: EditText
     private lateinit var editLastName: EditText
@@ -88,8 +90,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     private val orderArgKey = "ORDER"
     private val authenticationArgKey = "AUTHENTICATION"
     private lateinit var mobileMoneyCountrySpinner: Spinner
-    private var pweResendTimer: ResendCodeCountDownTimer? = null
-    private var timeLimitTimer: CheckoutCountDownTimer? = null
+    private var pweResendTimer: ResendCountdownTimer? = null
+    private var timeLimitTimer: PaymentCountdownTimer? = null
 
     /**
      * This runs on any return from the launched activity, whatever its result code. The payment
@@ -212,9 +214,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // "live" is accepted as is. Any other value must pass EnvironmentUtil's check against
         // "sandbox".
         if (viewModel.authentication.environment != "live" &&
-            !EnvironmentUtil.isValidEnvironment(viewModel, viewModel.authentication.environment, "sandbox")
+            !ValueComparator.isEqualTo(viewModel, viewModel.authentication.environment, "sandbox")
         ) {
-            throw RuntimeException("Environment is invalid. Please use either $Credentials.LIVE_ENVIRONMENT or $Credentials.SANDBOX_ENVIRONMENT  ")
+            throw RuntimeException("Environment is invalid. Please use either ${Credentials.LIVE_ENVIRONMENT} or ${Credentials.SANDBOX_ENVIRONMENT}  ")
         }
 
         val privacySpannable = SpannableString(getString(R.string.accept_privacy_policy))
@@ -229,7 +231,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
     override fun onClick(v: View?) {
         // Clicks routed through this listener are ignored while viewModel.isRecurring is true. The
-        // mobile money flow calls setRecurring(true) before polling and setRecurring(false) when
+        // mobile money flow sets isRecurring to true before polling and to false when
         // polling stops. Listeners set with lambdas elsewhere skip this check.
         if (viewModel.isRecurring) return
 
@@ -237,16 +239,16 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             R.id.card_header -> selectPaymentOption(R.id.card_detail_layout)
             R.id.pesalink_header -> selectPaymentOption(R.id.pesalink_detail_layout)
             R.id.btn_card_pay -> {
-                viewModel.setPaymentMethod("CARD")
+                viewModel.paymentMethod = "CARD"
                 observeEquityStatus()
             }
             R.id.btn_card_pay2 -> {
-                viewModel.setPaymentMethod("CARD")
+                viewModel.paymentMethod = "CARD"
                 observeEquityStatus()
             }
             R.id.paypal_header -> {
                 if (!selectPaymentOption(R.id.paypal_detail_layout)) return
-                viewModel.setPaymentMethod("PAYPAL")
+                viewModel.paymentMethod = "PAYPAL"
                 startPayment(null, "PAYPAL")
             }
             R.id.iv_paypal -> observePaymentRequest()
@@ -262,7 +264,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 setupPweSpinner()
             }
             R.id.mobile_money_header -> {
-                viewModel.setPaymentMethod("MOBILE")
+                viewModel.paymentMethod = "MOBILE"
                 setupMobileMoneyCountries(true)
                 selectPaymentOption(R.id.mobile_money_detail_layout)
             }
@@ -425,7 +427,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
                 viewModel.fetchCredentials().observe(viewLifecycleOwner) { startTimer ->
                     if (startTimer) {
-                        val timer = CheckoutCountDownTimer(this)
+                        val timer = PaymentCountdownTimer(this)
                         // The timer is kept so onDestroy can cancel it.
                         timeLimitTimer = timer
                         timer.start()
@@ -439,7 +441,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     private fun observeSessionJson() {
-        viewModel.merchantDetails.observe(viewLifecycleOwner) { merchantSessionData ->
+        viewModel.getMerchantDetails().observe(viewLifecycleOwner) { merchantSessionData ->
             try {
                 // Any parse or missing-key error from here on, including inside
                 // showPaymentChannels, ends the checkout with failure.
@@ -471,7 +473,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 ViewUtils.hide(progressLayout)
                 view?.findViewById<View>(R.id.personal_details_layout)?.visibility = View.VISIBLE
                 view?.findViewById<RelativeLayout>(R.id.details_header)?.setOnClickListener(this)
-                viewModel.setSelectedIndex(R.id.personal_details_layout)
+                viewModel.selectedIndex = R.id.personal_details_layout
             }
         }
     }
@@ -497,7 +499,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             )
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
             mobileMoneyCountrySpinner.adapter = adapter
-            mobileMoneyCountrySpinner.onItemSelectedListener = MobileMoneyCountryListener(this)
+            mobileMoneyCountrySpinner.onItemSelectedListener = SpinnerSelectionListener(this)
 
             // Preselect the country entered in the personal details
             var selectedCountryIndex = -1
@@ -611,7 +613,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        viewModel.setSelectedIndex(option)
+        viewModel.selectedIndex = option
         return true
     }
 
@@ -771,7 +773,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             }
         }
 
-        viewModel.setChannelServices(telcoList)
+        viewModel.channelServices = telcoList
         val telcoAdapter = PaymentSpinnerAdapter(requireContext(), R.layout.spinner_item, telcoList)
         telcoAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
         telcoSpinner.adapter = telcoAdapter
@@ -889,7 +891,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             // further.
             editPin6.addTextChangedListener(PinTextWatcher(this, editPin6, editPin5, fields))
 
-            val timer = ResendCodeCountDownTimer(this)
+            val timer = ResendCountdownTimer(this)
             pweResendTimer = timer
             timer.start()
 
@@ -915,7 +917,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 ViewUtils.show(tvResend)
                 ViewUtils.hide(btnResend)
 
-                val timer = ResendCodeCountDownTimer(this)
+                val timer = ResendCountdownTimer(this)
                 pweResendTimer = timer
                 timer.start()
             }
@@ -963,12 +965,12 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
             val pweDetails = PweDetails(
                 editAccount.text.toString().trim(),
-                if (idTypeSpinner.selectedItemPosition == 0) "PassportNo" else "NationalID",
+                if (idTypeSpinner.selectedItemPosition == 1) "PassportNo" else "NationalID",
                 editIdNumber.text.toString().trim(),
                 editBirthYear.text.toString().trim()
             )
             viewModel.pweDetails = pweDetails
-            viewModel.setPaymentMethod("PWE")
+            viewModel.paymentMethod = "PWE"
             startPayment(null, "PWE")
         }
     }
@@ -1109,7 +1111,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 // observeForever is not tied to viewLifecycleOwner, and this code never removes
                 // the observer. So the callback can still run after the view is gone, and
                 // finishWithResult then runs against whatever state the fragment is in.
-                viewModel.checkLink().observeForever { paymentStatus ->
+                viewModel.getTransactionStatus().observeForever { paymentStatus ->
                     try {
                         val paymentStatusJson = JSONObject(paymentStatus)
                         Log.i("QUERY PAYMENT", paymentStatus.toString())
@@ -1149,7 +1151,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         tvPhone.text = viewModel.mobileMoneyDetails.phoneNo
         progress.show()
 
-        viewModel.setRecurring(true)
+        viewModel.isRecurring = true
         viewModel.requestMobileMoneyPayment().observe(viewLifecycleOwner) { status ->
             if (status) {
                 pollPaymentStatus(5000, 0, false)
@@ -1174,7 +1176,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         tvInstructions.text = buildOfflineInstructions()
         step5.findViewById<MaterialButton>(R.id.btn_confirm_payment_5).setOnClickListener {
             ViewUtils.show(progressLayout)
-            viewModel.setRecurring(true)
+            viewModel.isRecurring = true
             pollPaymentStatus(0L, 0L, true)
         }
     }
@@ -1194,8 +1196,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                             val transactionObject = paymentStatusJson.optJSONObject("data")
                                 .optJSONObject("invoice")
                                 .optJSONObject("transaction")
-                            viewModel.setTransactionReference(transactionObject.optString("tranRef"))
-                            viewModel.setTransactionDate(transactionObject.optString("tranDate"))
+                            viewModel.transactionReference = transactionObject.optString("tranRef")
+                            viewModel.transactionDate = transactionObject.optString("tranDate")
 
                             val detailsLayout = requireView().findViewById<LinearLayout>(R.id.mobile_money_detail_layout)
                             val step2 = detailsLayout.findViewById<LinearLayout>(R.id.step2)
@@ -1220,7 +1222,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                             if (!isOfflineMethod) {
                                 pollPaymentStatus(10000, elapsed + period, false)
                             } else {
-                                viewModel.setRecurring(false)
+                                viewModel.isRecurring = false
                                 ViewUtils.hide(progressLayout)
                                 Toast.makeText(context, R.string.payment_not_received_yet, Toast.LENGTH_SHORT).show()
                             }
@@ -1235,7 +1237,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             // When the two-minute window runs out, the recurring flag is cleared. Retry starts a
             // fresh window from elapsed 0, and the offline button moves to the single-query
             // confirm flow.
-            viewModel.setRecurring(false)
+            viewModel.isRecurring = false
 
             val detailsLayout = requireView().findViewById<LinearLayout>(R.id.mobile_money_detail_layout)
             val step2 = detailsLayout.findViewById<LinearLayout>(R.id.step2)
@@ -1304,7 +1306,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             .setMessage(R.string.checkout_timeout_msg)
             .setPositiveButton(android.R.string.ok) { dialog: DialogInterface?, _ ->
                 dialog?.dismiss()
-                viewModel.setErrorMessage(getString(R.string.checkout_timeout_msg))
+                viewModel.errorMessage = getString(R.string.checkout_timeout_msg)
                 finishWithResult(false)
             }
             .setCancelable(false)

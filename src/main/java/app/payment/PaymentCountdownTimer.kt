@@ -27,6 +27,6 @@ class PaymentCountdownTimer(private val host: CheckoutFragment) :
     }
 
     override fun onFinish() {
-        host.showTimeoutFor()
+        host.showTimeout()
     }
 }

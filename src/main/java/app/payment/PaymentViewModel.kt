@@ -35,7 +35,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     private var httpClient: OkHttpClient? = null
     val countries = ArrayList<Country>()
     val channelCountries = ArrayList<Country>()
-    var channelServices: List<Any>? = null
+    var channelServices: List<Any?>? = null
     var selectedIndex = 0
     lateinit var order: Order
     lateinit var authentication: Authentication
@@ -48,6 +48,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     var isRecurring: Boolean = false
     private lateinit var cardDetails: JSONObject
     lateinit var forexRateJson: JSONObject
+    lateinit var servicesJson: JSONObject
     lateinit var serviceJson: JSONObject
     lateinit var invoiceJson: JSONObject
     var transactionReference: String? = null
@@ -66,7 +67,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         channelCountries.add(Country("country", "", "Country", ""))
     }
 
-    private fun voidPayment(value: JSONObject?, live: MutableLiveData<Any?>) {
+    private fun voidPayment(value: JSONObject?, live: MutableLiveData<Boolean>) {
         val mediaType = "application/json".toMediaType()
 
         val jd = JSONObject()
@@ -84,20 +85,20 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("transaction", jt)
         val body = jd.toString().toRequestBody(mediaType)
 
-        val url = if (authentication.paymentMode == "live") "https://api.gateway.example/mpgs/api/v3/voidPayment"
+        val url = if (authentication.environment == "live") "https://api.gateway.example/mpgs/api/v3/voidPayment"
         else "https://uat.gateway.example/mpgs/api/v3/voidPayment"
 
         executeRequest(
             Request.Builder().url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890").build()
         ).observeForever { live.value = false }
     }
 
-    private fun executeRequest(request: Request): MutableLiveData<Any?> {
-        val live: MutableLiveData<Any?> = MutableLiveData()
+    private fun executeRequest(request: Request): MutableLiveData<String?> {
+        val live: MutableLiveData<String?> = MutableLiveData()
         val bodyText = try {
             val req = request.newBuilder().build()
             val buffer = Buffer()
@@ -112,8 +113,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun requestCertificate(): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun requestCertificate(): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         executeRequest(
             Request.Builder()
                 .url("https://api-dev.certs.example/certificate/fpcsdk").build()
@@ -150,10 +151,18 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun fetchCredentials(): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    /**
+     * True once requestCertificate has put the client that pins the gateway's certificate in place.
+     */
+    fun checkAuthentication(): MutableLiveData<Boolean> =
+        MutableLiveData(httpClient?.certificatePinner != CertificatePinner.DEFAULT)
+
+    fun isInvoiceInitialized(): Boolean = this::invoiceJson.isInitialized
+
+    fun fetchCredentials(): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         val url: String
-        if (authentication.paymentMode == "live") {
+        if (authentication.environment == "live") {
             url = "https://api.gateway.example/authentication/api/v3/sdk/credentials"
             AppConfig.phone = "YOUR_LIVE_CLIENT_ID"
         } else {
@@ -162,7 +171,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         }
         executeRequest(
             Request.Builder().url(url)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("signature", authentication.email!!)
                 .header("Client-ID", AppConfig.phone).build()
         ).observeForever {
@@ -194,34 +203,34 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun getMerchantDetails(): MutableLiveData<Any?> {
+    fun getMerchantDetails(): MutableLiveData<String?> {
         val url: String =
-            if (authentication.paymentMode == "live") "https://api.gateway.example/checkout/api/v2/merchant/getMerchantDetails?"
+            if (authentication.environment == "live") "https://api.gateway.example/checkout/api/v2/merchant/getMerchantDetails?"
             else "https://uat.gateway.example/checkout/api/v2/merchant/getMerchantDetails?"
         return executeRequest(
             Request.Builder()
                 .url(url + "merchantCode=${order.merchantCode}&currency=${order.currency}")
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("signature", authentication.email!!)
                 .header("Client-ID", AppConfig.phone).build()
         )
     }
 
-    fun fetchChannelServices(countryCode: String?): MutableLiveData<Any?> {
+    fun fetchChannelServices(countryCode: String?): MutableLiveData<String?> {
         val url: String =
-            if (authentication.paymentMode == "live") "https://api.gateway.example/checkout/api/v2/merchant/getChannelServices?merchantCode="
+            if (authentication.environment == "live") "https://api.gateway.example/checkout/api/v2/merchant/getChannelServices?merchantCode="
             else "https://uat.gateway.example/checkout/api/v2/merchant/getChannelServices?merchantCode="
         return executeRequest(
             Request.Builder()
                 .url(url + "${order.merchantCode}&channelCode=$paymentMethod&countryCode=${countryCode ?: personalDetails.countryCode}")
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "6567565565")
                 .build()
         )
     }
 
-    fun fetchForexRate(fromCurrency: String, toCurrency: String): MutableLiveData<Any?> {
+    fun fetchForexRate(fromCurrency: String, toCurrency: String): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("fromCurrency", fromCurrency)
@@ -230,7 +239,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val body = jd.toString().toRequestBody(mediaType)
 
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/calculate/forex-rate"
         else "https://uat.gateway.example/checkout/api/v2/calculate/forex-rate"
 
@@ -238,14 +247,14 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890")
                 .build()
         )
     }
 
-    fun initiateCharge(response: JSONObject?): MutableLiveData<Any?> {
+    fun initiateCharge(response: JSONObject?): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
 
@@ -266,7 +275,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("currency", currency.toString())
 
         val body = jd.toString().toRequestBody(mediaType)
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -279,21 +288,21 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         Log.i("SIGNATURE STR --> ", "$sigStr")
         Log.i("SIGNATURE --> ", "$signature")
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/payment-update/billing/apis/v2/charging/charge"
         else "https://uat.gateway.example/payment-update/billing/apis/v2/charging/charge"
         return executeRequest(
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", signature)
                 .build()
         )
     }
 
-    fun createInvoice(currency: String, forexRate: String): MutableLiveData<Any?> {
+    fun createInvoice(currency: String, forexRate: String): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("merchantCode", order.merchantCode)
@@ -342,7 +351,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("clientId", "")
 
         val body = jd.toString().toRequestBody(mediaType)
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -359,35 +368,35 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         Log.d("invoice", sigStr)
         val signature = RsaSigner.sign(sigStr, privateKey)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/invoice/create"
         else "https://uat.gateway.example/checkout/api/v2/invoice/create"
         return executeRequest(
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", signature)
                 .build()
         )
     }
 
-    fun fetchCountries(channel: String?): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun fetchCountries(channel: String?): MutableLiveData<List<Country>> {
+        val live = MutableLiveData<List<Country>>()
         val countriesUrlPart1: String =
-            if (authentication.paymentMode == "live")
+            if (authentication.environment == "live")
                 "https://api.gateway.example/checkout/api/v2/channel/countries?channel="
             else "https://uat.gateway.example/checkout/api/v2/channel/countries?channel="
 
         val countriesUrlPart2: String =
-            if (authentication.paymentMode == "live")
+            if (authentication.environment == "live")
                 "https://api.gateway.example/checkout/api/v2/getAllCountries"
             else "https://uat.gateway.example/checkout/api/v2/getAllCountries"
         executeRequest(
             Request.Builder()
                 .url(if (channel == null) countriesUrlPart2 else countriesUrlPart1 + channel)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890").build()
         ).observeForever {
@@ -413,8 +422,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun requestMobileMoneyPayment(): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun requestMobileMoneyPayment(): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         val mediaType = "application/json".toMediaType()
 
         val invoice = invoiceJson.optJSONObject("data").optJSONArray("invoice").getJSONObject(0)
@@ -436,7 +445,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("remarks", order.extraInformation)
         jd.put("operator", mobileMoneyDetails.telco)
         val body = jd.toString().toRequestBody(mediaType)
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -452,9 +461,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val signature = RsaSigner.sign(sigStr, privateKey)
 
         val url = when (mobileMoneyDetails.telco) {
-            "MPESA_KE" -> if (authentication.paymentMode == "live") "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/stk/push"
+            "MPESA_KE" -> if (authentication.environment == "live") "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/stk/push"
             else "https://uat.gateway.example/mobile-wallets/mobile-wallets/apis/stk/push"
-            "EQUITEL_KE" -> if (authentication.paymentMode == "live") "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/ussd/push/omni"
+            "EQUITEL_KE" -> if (authentication.environment == "live") "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/ussd/push/omni"
             else "https://uat.gateway.example/mobile-wallets/mobile-wallets/apis/ussd/push/omni"
             else -> ""
         }
@@ -463,7 +472,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", signature)
                 .build()
@@ -480,20 +489,20 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun queryTransactionStatus(): MutableLiveData<Any?> {
-        val url = if (authentication.paymentMode == "live")
+    fun queryTransactionStatus(): MutableLiveData<String?> {
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/payment/transaction_query/"
         else "https://uat.gateway.example/checkout/api/v2/payment/transaction_query/"
         return executeRequest(
             Request.Builder()
                 .url(url + order.orderReference)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890").build()
         )
     }
 
-    fun createPayPalOrder(): MutableLiveData<Any?> {
+    fun createPayPalOrder(): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("returnUrl", "prirelin://return")
@@ -515,13 +524,13 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         val body = jd.toString().toRequestBody(mediaType)
 
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
         }
 
-        val url: String = if (authentication.paymentMode == "live")
+        val url: String = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/payments/paypal/createOrder"
         else "https://uat.gateway.example/checkout/api/v2/payments/paypal/createOrder"
 
@@ -533,12 +542,12 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val request = Request.Builder()
             .url(url)
             .post(body)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", signature)
             .build()
 
-        val live = MutableLiveData<Any?>()
+        val live = MutableLiveData<String?>()
 
         executeRequest(request).observeForever {
             try {
@@ -553,18 +562,18 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun queryPayPalOrderStatus(): MutableLiveData<Any?> {
-        val url = if (authentication.paymentMode == "live")
+    fun queryPayPalOrderStatus(): MutableLiveData<Boolean> {
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/payments/paypal/queryOrderStatus/"
         else "https://uat.gateway.example/checkout/api/v2/payments/paypal/queryOrderStatus/"
         val request = Request.Builder()
             .url(url + payPalOrderId)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", "1234567890")
             .build()
 
-        val live = MutableLiveData<Any?>()
+        val live = MutableLiveData<Boolean>()
         executeRequest(request).observeForever {
             val response = try {
                 JSONObject(it as String)
@@ -583,22 +592,22 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun capturePayPalOrder(): MutableLiveData<Any?> {
+    fun capturePayPalOrder(): MutableLiveData<Boolean> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         val body = jd.toString().toRequestBody(mediaType)
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/checkout/api/v2/payments/paypal/captureOrder/"
         else "https://uat.gateway.example/checkout/api/v2/payments/paypal/captureOrder/"
         val request = Request.Builder()
             .url(url + payPalOrderId)
             .post(body)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", "1234567890")
             .build()
 
-        val live = MutableLiveData<Any?>()
+        val live = MutableLiveData<Boolean>()
         executeRequest(request).observeForever {
             val response = try {
                 JSONObject(it as String)
@@ -617,7 +626,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun createPaymentLink(): MutableLiveData<Any?> {
+    fun createPaymentLink(): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         val chars = ('A'..'Z') + ('0'..'9')
@@ -646,7 +655,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("order", jo)
         jd.put("customer", jc)
 
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -663,7 +672,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         Log.i("-Signature---", signature)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api-unt.gateway.example/mpgs-direct-integration/api/v3.2/validatePayment"
         else "https://uat.gateway.example/mpgs-direct-integration/api/v3.2/validatePayment"
 
@@ -671,24 +680,24 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", signature)
                 .build()
         )
     }
 
-    fun createPayment(): MutableLiveData<Any?> {
+    fun createPayment(): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("transactionReference", transactionReference)
 
         val body = jd.toString().toRequestBody(mediaType)
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api-unt.gateway.example/mpgs-direct-integration/api/v3.2/createPayment"
         else "https://uat.gateway.example/mpgs-direct-integration/api/v3.2/createPayment"
 
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -699,25 +708,25 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val request = Request.Builder()
             .url(url)
             .post(body)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", signature)
             .build()
         return executeRequest(request)
     }
 
-    fun getTransactionStatus(): MutableLiveData<Any?> {
+    fun getTransactionStatus(): MutableLiveData<String?> {
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("transactionReference", transactionReference)
         jd.put("orderReference", order.orderReference)
 
         val body = jd.toString().toRequestBody(mediaType)
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api-unt.gateway.example/mpgs-direct-integration/api/v3.1/transactionStatus"
         else "https://uat.gateway.example/mpgs-direct-integration/api/v3.1/transactionStatus"
 
-        val privateKey: PrivateKey = if (authentication.paymentMode == "live") {
+        val privateKey: PrivateKey = if (authentication.environment == "live") {
             RsaSigner.parsePrivateKey(AppConfig.token)
         } else {
             RsaSigner.parsePrivateKey(AppConfig.email)
@@ -728,15 +737,15 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val request = Request.Builder()
             .url(url)
             .post(body)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", signature)
             .build()
         return executeRequest(request)
     }
 
-    fun initiatePwePayment(): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun initiatePwePayment(): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         val mediaType = "application/json".toMediaType()
 
         val invoice = invoiceJson.optJSONObject("data").optJSONArray("invoice").getJSONObject(0)
@@ -758,7 +767,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("testPhoneNumber", personalDetails.phoneNo)
         val body = jd.toString().toRequestBody(mediaType)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/initiateRequest"
         else "https://uat.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/initiateRequest"
 
@@ -766,7 +775,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890")
                 .build()
@@ -783,15 +792,15 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun regenerateOtp(): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun regenerateOtp(): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("transactionReference", transactionReference)
 
         val body = jd.toString().toRequestBody(mediaType)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/reGenerateOTP"
         else "https://uat.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/reGenerateOTP"
 
@@ -799,7 +808,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890")
                 .build()
@@ -816,8 +825,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    fun makePwePayment(otpCode: String): MutableLiveData<Any?> {
-        val live = MutableLiveData<Any?>()
+    fun makePwePayment(otpCode: String): MutableLiveData<Boolean> {
+        val live = MutableLiveData<Boolean>()
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
         jd.put("transactionReference", transactionReference)
@@ -825,7 +834,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         val body = jd.toString().toRequestBody(mediaType)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/makePayment"
         else "https://uat.gateway.example/mobile-wallets/mobile-wallets/apis/others/pwe/makePayment"
 
@@ -833,7 +842,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url)
                 .post(body)
-                .header("Authorization", "Bearer ${authentication.token}")
+                .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.phone)
                 .header("signature", "1234567890")
                 .build()
@@ -850,7 +859,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         return live
     }
 
-    private fun submitPaymentUpdate(status: Boolean, liveData: MutableLiveData<Any?>?) {
+    private fun submitPaymentUpdate(status: Boolean, liveData: MutableLiveData<Boolean>?) {
         val live = liveData ?: MutableLiveData()
         val mediaType = "application/json".toMediaType()
         val jd = JSONObject()
@@ -919,21 +928,21 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val body = jd.toString().toRequestBody(mediaType)
 
         val privateKey: PrivateKey =
-            if (authentication.paymentMode == "live") RsaSigner.parsePrivateKey(AppConfig.token)
+            if (authentication.environment == "live") RsaSigner.parsePrivateKey(AppConfig.token)
             else RsaSigner.parsePrivateKey(AppConfig.email)
 
         val sigStr =
             "${invoiceNo}${amountPaid}${currency}${transactionReference}${order.orderReference}"
         val signature = RsaSigner.sign(sigStr, privateKey)
 
-        val url = if (authentication.paymentMode == "live")
+        val url = if (authentication.environment == "live")
             "https://api.gateway.example/payment-update/api/v3/single/order/paymentUpdate"
         else "https://uat.gateway.example/payment-update/api/v3/single/order/paymentUpdate"
 
         val request = Request.Builder()
             .url(url)
             .post(body)
-            .header("Authorization", "Bearer ${authentication.token}")
+            .header("Authorization", "Bearer ${authentication.accessToken}")
             .header("Client-ID", AppConfig.phone)
             .header("signature", signature)
             .build()

@@ -30,8 +30,9 @@ class PaymentWebChromeClient(private val host: CheckoutFragment) : WebChromeClie
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT
             )
-            newView.webChromeClient = CloseWindowChromeClient(host)
+            newView.webChromeClient = CloseWindowChromeClient(this)
             newView.show()
+            if (newView.parent == null) webView.addView(newView)
         }
         // The new window is delivered by setting the transport's view and sending the message;
         // returning true confirms it.

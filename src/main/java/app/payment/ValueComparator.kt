@@ -1,5 +1,7 @@
 package app.payment
 
+import app.model.Authentication
+
 /**
  * Compares a value against an expected string.
  */
