@@ -48,13 +48,13 @@ abstract class CheckoutTestBase {
         waitUntil("the details form") { fragment?.view?.findViewById<View>(R.id.personal_details_layout)?.isShown == true }
     }
 
-    /** Runs the main looper, a millisecond at a time, until the network answers and [condition] holds. */
-    fun waitUntil(what: String, condition: () -> Boolean) {
+    /** Runs the main looper, [step] ms of its clock at a time, until the network answers and [condition] holds. */
+    fun waitUntil(what: String, step: Long = 1, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000
         while (!condition()) {
             if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
             Thread.sleep(5)
-            looper.idleFor(Duration.ofMillis(1))
+            looper.idleFor(Duration.ofMillis(step))
         }
     }
 
@@ -94,5 +94,13 @@ abstract class CheckoutTestBase {
         click(R.id.btn_save_details)
     }
 
-    fun awaitResult() = waitUntil("the checkout result") { activity.result != null }.let { activity.result!! }
+    /** Lets the clock run until [times] more requests of [path] were answered. */
+    fun polls(path: String, times: Int) {
+        val target = GatewayStub.count(path) + times
+        waitUntil("$times polls of $path", 500) { GatewayStub.count(path) >= target }
+    }
+
+    fun shown(id: Int, parent: Int? = null) = view<View>(id, parent).isShown
+
+    fun awaitResult() = waitUntil("the checkout result", 100) { activity.result != null }.let { activity.result!! }
 }
