@@ -211,7 +211,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             throw RuntimeException("Access token cannot be null. Please set it as part of order object")
         }
 
-        // "live" is accepted as is. Any other value must pass EnvironmentUtil's check against
+        // "live" is accepted as is. Any other value must pass ValueComparator's check against
         // "sandbox".
         if (viewModel.authentication.environment != "live" &&
             !ValueComparator.isEqualTo(viewModel, viewModel.authentication.environment, "sandbox")
