@@ -65,10 +65,24 @@ class PweTest : CheckoutTestBase() {
         assertEquals("NationalID", GatewayStub.lastPweRequest()!!.getString("identityType"))
     }
 
+    /** Waits out the 60 s countdown and asks for a new code; returns the old one. */
+    private fun resend(): String {
+        val old = GatewayStub.otpFor(reference)!!
+        assertTrue(text(R.id.tv_pwe_resend).matches(Regex("Resend code in 0[01]:[0-5][0-9]")))
+        advance(60_000)
+        assertFalse(shown(R.id.tv_pwe_resend))
+        click(R.id.btn_pwe_resend)
+        waitUntil("the new code") { shown(R.id.tv_pwe_resend) }
+        assertNotEquals(old, GatewayStub.otpFor(reference))
+        assertFalse(shown(R.id.btn_pwe_resend))
+        return old
+    }
+
     @Test
-    fun theOtpFromTheSmsPaysOnceAllSixFieldsAreFilled() {
+    fun theNewOtpFromTheSmsPaysOnceAllSixFieldsAreFilled() {
         toOtpStep()
         assertFalse(shown(R.id.btn_pay_with_equity))
+        resend()
         val otp = GatewayStub.otpFor(reference)!!
         enter(otp.take(5))
         assertTrue(view<EditText>(R.id.edit_otp6, layout).hasFocus())
@@ -86,16 +100,7 @@ class PweTest : CheckoutTestBase() {
     @Test
     fun afterAResendTheOldOtpFails() {
         toOtpStep()
-        val old = GatewayStub.otpFor(reference)!!
-        assertTrue(text(R.id.tv_pwe_resend).matches(Regex("Resend code in 0[01]:[0-5][0-9]")))
-        advance(60_000)
-        assertFalse(shown(R.id.tv_pwe_resend))
-        click(R.id.btn_pwe_resend)
-        waitUntil("the new code") { shown(R.id.tv_pwe_resend) }
-        assertNotEquals(old, GatewayStub.otpFor(reference))
-        assertFalse(shown(R.id.btn_pwe_resend))
-
-        enter(old)
+        enter(resend())
         pay()
         val result = awaitResult()
         assertFalse(result.success)
