@@ -81,7 +81,8 @@ abstract class CheckoutTestBase {
         type(R.id.edit_zip_code, "00100")
     }
 
-    fun selectCountry(spinner: Int, name: String) {
+    /** Selects the entry of [spinner] whose text is [name]. */
+    fun selectEntry(spinner: Int, name: String) {
         val adapter = view<Spinner>(spinner).adapter
         view<Spinner>(spinner).setSelection((0 until adapter.count).first { adapter.getItem(it).toString() == name })
     }
@@ -89,7 +90,7 @@ abstract class CheckoutTestBase {
     /** Saves good personal details, which enables the payment headers. */
     fun saveDetails() {
         fillDetails()
-        selectCountry(R.id.personal_country_spinner, "Kenya")
+        selectEntry(R.id.personal_country_spinner, "Kenya")
         view<CheckBox>(R.id.check_accept).isChecked = true
         click(R.id.btn_save_details)
     }

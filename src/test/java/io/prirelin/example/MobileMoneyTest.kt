@@ -21,7 +21,7 @@ class MobileMoneyTest : CheckoutTestBase() {
     }
 
     private fun pay(telco: String, phone: String) {
-        selectCountry(R.id.telco_spinner, telco)
+        selectEntry(R.id.telco_spinner, telco)
         type(R.id.edit_phone, phone, layout)
         click(R.id.btn_mobile_pay)
     }
@@ -68,7 +68,7 @@ class MobileMoneyTest : CheckoutTestBase() {
         view<Spinner>(R.id.mobile_money_country_spinner).setSelection(0)
         pay("Telco Provider", "")
         assertEquals("Select a country", ShadowToast.getTextOfLatestToast())
-        selectCountry(R.id.mobile_money_country_spinner, "Kenya")
+        selectEntry(R.id.mobile_money_country_spinner, "Kenya")
         pay("Telco Provider", "")
         assertEquals("Select a telco", ShadowToast.getTextOfLatestToast())
         pay("Mobile Wallet KE", " ")

@@ -79,7 +79,7 @@ class OpenCheckoutTest : CheckoutTestBase() {
         }
         click(R.id.btn_save_details)
         assertEquals("Select a country", ShadowToast.getTextOfLatestToast())
-        selectCountry(R.id.personal_country_spinner, "Kenya")
+        selectEntry(R.id.personal_country_spinner, "Kenya")
         click(R.id.btn_save_details)
         assertEquals("Please accept the privacy policy", ShadowToast.getTextOfLatestToast())
         view<CheckBox>(R.id.check_accept).isChecked = true

@@ -29,7 +29,7 @@ class PweTest : CheckoutTestBase() {
     private fun toOtpStep(idType: String = "National ID") {
         openPwe()
         type(R.id.edit_account, "0170299887766", layout)
-        selectCountry(R.id.id_type_spinner, idType)
+        selectEntry(R.id.id_type_spinner, idType)
         type(R.id.edit_id_number, "23456789", layout)
         type(R.id.edit_birth_year, "1990", layout)
         pay()
@@ -46,7 +46,7 @@ class PweTest : CheckoutTestBase() {
         type(R.id.edit_account, "0170299887766", layout)
         pay()
         assertEquals("Select an ID type", ShadowToast.getTextOfLatestToast())
-        selectCountry(R.id.id_type_spinner, "Passport")
+        selectEntry(R.id.id_type_spinner, "Passport")
         pay()
         assertEquals("Required", error(R.id.edit_id_number))
         type(R.id.edit_id_number, "A1234567", layout)
