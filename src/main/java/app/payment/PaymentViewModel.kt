@@ -953,7 +953,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 val response = JSONObject(it as String)
                 completed = response.getBoolean("status")
                 if (completed) {
-                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'").format(date)
+                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date)
                 }
             } catch (ignored: Exception) {
                 ignored.printStackTrace()
