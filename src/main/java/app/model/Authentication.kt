@@ -18,8 +18,8 @@ class Authentication(
 
 
     override fun hashCode(): Int {
-        // Hashing is not supported for this type.
-        throw NullPointerException()
+        // All instances are equal (see equals), so they share one hash code.
+        return Authentication::class.hashCode()
     }
 
     /**

@@ -29,10 +29,10 @@ class ApiCallback(
      * Invoked when the API request returns a response.
      */
     override fun onResponse(call: Call, response: Response) {
-        // The body can be read only once, so it is kept for both logging and posting.
+        // The body can be read only once, so it is kept for posting; only its length is logged.
         val responseString = response.body?.string()
         Log.i("API Status Code", "${response.request.url} : ${response.code}")
-        Log.i("API Response", "${response.request.url} : $responseString")
+        Log.i("API Response", "${response.request.url} : ${responseString?.length} bytes")
         // On error, the server's "message" field is stored; bodies that fail to parse are only
         // logged.
         if (!response.isSuccessful) {

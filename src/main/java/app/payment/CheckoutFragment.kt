@@ -186,9 +186,13 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
     /**
      * The WebView is destroyed before super.onDestroyView so it is released while the view is
-     * still attached.
+     * still attached. Posts and timers that would touch the view, such as the next status poll
+     * or the time limit, stop here too: a closed checkout may stay created, and must not end again.
      */
     override fun onDestroyView() {
+        handler.removeCallbacksAndMessages(null)
+        pweResendTimer?.cancel()
+        timeLimitTimer?.cancel()
         webView.removeAllViews()
         webView.destroy()
         Log.i("Webview", "Webview destroyed")
@@ -423,6 +427,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             viewModel.checkAuthentication().observe(viewLifecycleOwner) { secure ->
                 if (!secure) {
                     finishWithResult(false)
+                    return@observe
                 }
 
                 viewModel.fetchCredentials().observe(viewLifecycleOwner) { startTimer ->
@@ -541,7 +546,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     .optString("merchantLogo")
 
                 val url = URL(merchantLogoUrl)
-                bitmap = BitmapFactory.decodeStream(url.openStream())
+                bitmap = url.openStream().use { BitmapFactory.decodeStream(it) }
             } catch (e: Exception) {
                 e.printStackTrace()
             }
@@ -551,6 +556,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 ViewUtils.show(scrollView)
             }
         }
+        executor.shutdown()
 
         val channels = viewModel.merchantDetailsJson!!
             .optJSONObject("data")
@@ -910,8 +916,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     private fun observeResendTimer() {
         ViewUtils.show(progressLayout)
         viewModel.regenerateOtp().observe(viewLifecycleOwner) { timerStarted ->
+            ViewUtils.hide(progressLayout)
             if (timerStarted) {
-                ViewUtils.hide(progressLayout)
                 // The text is shown before the first tick of the new timer replaces it.
                 tvResend.text = getString(R.string.resend_code_in, "00:60")
                 ViewUtils.show(tvResend)
@@ -1108,10 +1114,8 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // cap ends the checkout with failure.
         if (elapsed < 300_000) {
             handler.postDelayed({
-                // observeForever is not tied to viewLifecycleOwner, and this code never removes
-                // the observer. So the callback can still run after the view is gone, and
-                // finishWithResult then runs against whatever state the fragment is in.
-                viewModel.getTransactionStatus().observeForever { paymentStatus ->
+                // Tied to the view, so no answer is handled once the checkout has closed.
+                viewModel.getTransactionStatus().observe(viewLifecycleOwner) { paymentStatus ->
                     try {
                         val paymentStatusJson = JSONObject(paymentStatus)
                         Log.i("QUERY PAYMENT", paymentStatus.toString())
@@ -1189,7 +1193,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // not reschedule on failure.
         if (elapsed < 120_000) {
             handler.postDelayed({
-                viewModel.queryTransactionStatus().observeForever { paymentStatus ->
+                viewModel.queryTransactionStatus().observe(viewLifecycleOwner) { paymentStatus ->
                     try {
                         val paymentStatusJson = JSONObject(paymentStatus)
                         if (paymentStatusJson.getBoolean("status")) {

@@ -19,6 +19,7 @@ import java.security.PrivateKey
 import java.security.cert.CertificateFactory
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.TimeZone
 import java.util.concurrent.TimeUnit
 import okhttp3.CertificatePinner
 import okhttp3.MediaType.Companion.toMediaType
@@ -46,7 +47,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     lateinit var mobileMoneyDetails: MobileMoneyDetails
     lateinit var pweDetails: PweDetails
     var isRecurring: Boolean = false
-    private lateinit var cardDetails: JSONObject
+    private var cardDetails: JSONObject? = null
     lateinit var forexRateJson: JSONObject
     lateinit var servicesJson: JSONObject
     lateinit var serviceJson: JSONObject
@@ -107,7 +108,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         } catch (ignored: IOException) {
             ""
         }
-        Log.i("API Request", "${request.url} : $bodyText")
+        Log.i("API Request", "${request.url} : ${bodyText.length} bytes")
 
         httpClient?.newCall(request)?.enqueue(ApiCallback(live, this@PaymentViewModel))
         return live
@@ -155,7 +156,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
      * True once requestCertificate has put the client that pins the gateway's certificate in place.
      */
     fun checkAuthentication(): MutableLiveData<Boolean> =
-        MutableLiveData(httpClient?.certificatePinner != CertificatePinner.DEFAULT)
+        MutableLiveData(httpClient?.certificatePinner?.pins?.isNotEmpty() == true)
 
     fun isInvoiceInitialized(): Boolean = this::invoiceJson.isInitialized
 
@@ -906,11 +907,11 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         if (paymentMethod == "CARD") {
             val jcd = JSONObject()
 
-            jcd.put("cardNumber", if (status) null else cardDetails.optString("Card Number"))
+            jcd.put("cardNumber", if (status) null else cardDetails?.optString("Card Number"))
             jcd.put("cardIssuer", null)
             jcd.put("cardScheme", null)
             jcd.put("cardEnrollmentStatus", null)
-            jcd.put("cardHoldersName", if (status) null else cardDetails.optString("cardHoldersName"))
+            jcd.put("cardHoldersName", if (status) null else cardDetails?.optString("cardHoldersName"))
             val cConfig = merchantDetailsJson!!.getJSONObject("data").optJSONObject("serviceConfiguration")
                 .optJSONObject("cardConfig")
             jcd.put("merchantMID", cConfig.optString("merchantCategoryId"))
@@ -953,7 +954,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 val response = JSONObject(it as String)
                 completed = response.getBoolean("status")
                 if (completed) {
-                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").format(date)
+                    transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
+                        .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
                 }
             } catch (ignored: Exception) {
                 ignored.printStackTrace()

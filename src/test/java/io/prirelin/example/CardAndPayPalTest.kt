@@ -66,6 +66,17 @@ class CardAndPayPalTest : CheckoutTestBase() {
     }
 
     @Test
+    fun leavingTheCardPageStopsThePolling() {
+        openCardPage()
+        polls(status, 1)
+        val count = leave(status)
+        GatewayStub.payCard(order)
+        runClock()
+        assertEquals(count, GatewayStub.count(status))
+        assertNull(activity.result)
+    }
+
+    @Test
     fun aPopUpWindowOfThePaymentPageOpensOverItAndCloses() {
         openCardPage()
         val transport = webView.WebViewTransport()

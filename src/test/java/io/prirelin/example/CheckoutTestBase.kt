@@ -103,5 +103,15 @@ abstract class CheckoutTestBase {
 
     fun shown(id: Int, parent: Int? = null) = view<View>(id, parent).isShown
 
+    /** The customer leaves with the back key; returns how often [path] had been requested then. */
+    fun leave(path: String): Int {
+        activity.onBackPressed()
+        waitUntil("the checkout to close") { fragment == null }
+        return GatewayStub.count(path)
+    }
+
+    /** Lets 20 s of the clock run, with time for the network to answer. */
+    fun runClock() = repeat(40) { advance(500); Thread.sleep(25) }
+
     fun awaitResult() = waitUntil("the checkout result", 100) { activity.result != null }.let { activity.result!! }
 }

@@ -5,6 +5,7 @@ import gateway.GatewayStub
 import io.prirelin.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +50,19 @@ class MobileMoneyTest : CheckoutTestBase() {
         assertTrue(result.success)
         assertEquals(listOf("1522.50", "KES", "MPESA_KE"), listOf(result.amount, result.currency, result.merchantCode))
         assertTrue(result.transactionReference!!.isNotEmpty())
+    }
+
+    @Test
+    fun leavingDuringThePushStopsThePolling() {
+        openMobileMoney()
+        pay("Mobile Wallet KE", "0712345678")
+        awaitPush()
+        polls(query, 1)
+        val count = leave(query)
+        GatewayStub.payInvoice(order)
+        runClock()
+        assertEquals(count, GatewayStub.count(query))
+        assertNull(activity.result)
     }
 
     @Test

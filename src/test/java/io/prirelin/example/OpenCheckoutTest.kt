@@ -11,6 +11,8 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.Spinner
 import androidx.appcompat.app.AlertDialog
+import app.model.Authentication
+import gateway.GatewayStub
 import io.prirelin.R
 import io.prirelin.WebViewActivity
 import org.junit.Assert.assertEquals
@@ -57,6 +59,22 @@ class OpenCheckoutTest : CheckoutTestBase() {
         assertFalse(result.success)
         assertEquals("Invalid access token", result.message)
         assertNull(fragment)
+    }
+
+    @Test
+    fun aCertificateHostThatIsDownEndsTheCheckoutBeforeTheCredentials() {
+        GatewayStub.certificateHostDown = true
+        launch()
+        assertEquals("Certificate host unavailable", awaitResult().message)
+        runClock()
+        assertEquals(0, GatewayStub.count("sdk/credentials"))
+    }
+
+    @Test
+    fun authenticationsHashAsTheyCompare() {
+        val authentication = Authentication("sandbox", "token-1", "merchant@shop.example")
+        assertEquals(authentication, Authentication("live", "token-2", null))
+        assertEquals(authentication.hashCode(), Authentication("live", "token-2", null).hashCode())
     }
 
     @Test
@@ -141,6 +159,8 @@ class OpenCheckoutTest : CheckoutTestBase() {
         open()
         activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
         waitUntil("the checkout to close") { fragment == null }
+        advance(15 * 60_000L + 1000)
+        assertNull(ShadowDialog.getLatestDialog())
         assertNull(activity.result)
     }
 }

@@ -8,7 +8,11 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import java.text.SimpleDateFormat
+import java.util.TimeZone
+import kotlin.math.abs
 
 class PweTest : CheckoutTestBase() {
     private val layout = R.id.pwe_detail_layout
@@ -60,6 +64,7 @@ class PweTest : CheckoutTestBase() {
         pay()
         waitUntil("the OTP request") { GatewayStub.lastPweRequest() != null }
         assertEquals("PassportNo", GatewayStub.lastPweRequest()!!.getString("identityType"))
+        assertTrue(ShadowLog.getLogs().none { "A1234567" in it.msg || "jane@example.com" in it.msg })
 
         toOtpStep("National ID")
         assertEquals("NationalID", GatewayStub.lastPweRequest()!!.getString("identityType"))
@@ -89,12 +94,24 @@ class PweTest : CheckoutTestBase() {
         assertFalse(shown(R.id.btn_pay_with_equity))
         enter(otp)
         assertTrue(shown(R.id.btn_pay_with_equity))
-        pay()
-        val result = awaitResult()
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Africa/Nairobi"))
+        val result = try { pay(); awaitResult() } finally { TimeZone.setDefault(zone) }
         assertTrue(result.success)
         assertEquals(listOf(reference, "1525.00", "KES", "PWE"),
             listOf(result.transactionReference, result.amount, result.currency, result.merchantCode))
-        assertTrue(result.transactionDate!!.isNotEmpty())
+        val utc = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+        assertTrue(abs(utc.parse(result.transactionDate!!)!!.time - System.currentTimeMillis()) < 60_000)
+    }
+
+    @Test
+    fun aFailedResendLeavesTheScreenUsable() {
+        toOtpStep()
+        advance(60_000)
+        GatewayStub.stop()
+        click(R.id.btn_pwe_resend)
+        waitUntil("the failed resend") { !shown(R.id.progress_layout) }
+        assertTrue(shown(R.id.btn_pwe_resend))
     }
 
     @Test
