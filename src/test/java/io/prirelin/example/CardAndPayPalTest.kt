@@ -69,11 +69,7 @@ class CardAndPayPalTest : CheckoutTestBase() {
     fun leavingTheCardPageStopsThePolling() {
         openCardPage()
         polls(status, 1)
-        val count = leave(status)
-        GatewayStub.payCard(order)
-        runClock()
-        assertEquals(count, GatewayStub.count(status))
-        assertNull(activity.result)
+        leaveThenPay(status) { GatewayStub.payCard(order) }
     }
 
     @Test

@@ -11,6 +11,8 @@ import app.payment.CheckoutFragment
 import gateway.GatewayStub
 import io.prirelin.R
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -103,11 +105,15 @@ abstract class CheckoutTestBase {
 
     fun shown(id: Int, parent: Int? = null) = view<View>(id, parent).isShown
 
-    /** The customer leaves with the back key; returns how often [path] had been requested then. */
-    fun leave(path: String): Int {
+    /** The customer leaves with the back key, then pays: [path] is not polled again and no result comes. */
+    fun leaveThenPay(path: String, payment: () -> Unit) {
         activity.onBackPressed()
         waitUntil("the checkout to close") { fragment == null }
-        return GatewayStub.count(path)
+        val count = GatewayStub.count(path)
+        payment()
+        runClock()
+        assertEquals(count, GatewayStub.count(path))
+        assertNull(activity.result)
     }
 
     /** Lets 20 s of the clock run, with time for the network to answer. */

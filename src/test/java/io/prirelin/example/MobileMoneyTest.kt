@@ -5,7 +5,6 @@ import gateway.GatewayStub
 import io.prirelin.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
@@ -58,11 +57,7 @@ class MobileMoneyTest : CheckoutTestBase() {
         pay("Mobile Wallet KE", "0712345678")
         awaitPush()
         polls(query, 1)
-        val count = leave(query)
-        GatewayStub.payInvoice(order)
-        runClock()
-        assertEquals(count, GatewayStub.count(query))
-        assertNull(activity.result)
+        leaveThenPay(query) { GatewayStub.payInvoice(order) }
     }
 
     @Test
