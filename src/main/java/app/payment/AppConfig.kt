@@ -1,14 +1,14 @@
 package app.payment
 
 /**
- * Singleton for holding data that is being passed through from the calling application.
+ * Singleton for holding the SDK credentials that fetchCredentials receives from the gateway.
  */
 object AppConfig {
     /**
      * These values are global and mutable; every reader sees the latest assignment.
      */
-    var baseUrl : String = ""
-    var token : String = ""
-    var email : String = ""
-    var phone : String = ""
+    var encryptionKey : String = ""
+    var liveSignatureKey : String = ""
+    var sandboxSignatureKey : String = ""
+    var clientId : String = ""
 }

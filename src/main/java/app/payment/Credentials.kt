@@ -7,6 +7,6 @@ object Credentials {
     const val LIVE_ENVIRONMENT = "live"
     const val SANDBOX_ENVIRONMENT = "sandbox"
 
-    /** The encryption key of the charge details, which fetchCredentials keeps in AppConfig.baseUrl. */
-    fun secretKey(): String = AppConfig.baseUrl
+    /** The encryption key of the charge details, which fetchCredentials keeps in AppConfig.encryptionKey. */
+    fun secretKey(): String = AppConfig.encryptionKey
 }

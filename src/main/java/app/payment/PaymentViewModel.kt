@@ -93,7 +93,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder().url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890").build()
         ).observeForever { live.value = false }
     }
@@ -165,34 +165,34 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val url: String
         if (authentication.environment == "live") {
             url = "https://api.gateway.example/authentication/api/v3/sdk/credentials"
-            AppConfig.phone = "YOUR_LIVE_CLIENT_ID"
+            AppConfig.clientId = "YOUR_LIVE_CLIENT_ID"
         } else {
             url = "https://uat.gateway.example/authentication/api/v3/sdk/credentials"
-            AppConfig.phone = "YOUR_UAT_CLIENT_ID"
+            AppConfig.clientId = "YOUR_UAT_CLIENT_ID"
         }
         executeRequest(
             Request.Builder().url(url)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("signature", authentication.email!!)
-                .header("Client-ID", AppConfig.phone).build()
+                .header("Client-ID", AppConfig.clientId).build()
         ).observeForever {
             try {
                 val response = JSONObject(it as String)
                 if (response.getBoolean("status")) {
                     val data = response.getJSONObject("data")
-                    val baseUrlResult = data.getString("paypalUsername")
-                    val baseEmailResult = data.getString("paypalPassword")
+                    val paypalUsername = data.getString("paypalUsername")
+                    val paypalPassword = data.getString("paypalPassword")
 
-                    val privateKeyResult = data.getString("encryptionKey")
-                    val publicKeyResult = data.getString("signaturePrivateKey")
+                    val encryptionKey = data.getString("encryptionKey")
+                    val signaturePrivateKey = data.getString("signaturePrivateKey")
 
-                    val payPalConfigResult = data.getString("paypalPartnerId")
-                    val payPalPayon = data.getString("sdkClientId")
+                    val paypalPartnerId = data.getString("paypalPartnerId")
+                    val sdkClientId = data.getString("sdkClientId")
 
-                    AppConfig.baseUrl = privateKeyResult
-                    AppConfig.token = publicKeyResult
-                    AppConfig.email = publicKeyResult
-                    AppConfig.phone = payPalPayon
+                    AppConfig.encryptionKey = encryptionKey
+                    AppConfig.liveSignatureKey = signaturePrivateKey
+                    AppConfig.sandboxSignatureKey = signaturePrivateKey
+                    AppConfig.clientId = sdkClientId
 
                     live.postValue(true)
                 } else live.postValue(false)
@@ -213,7 +213,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url + "merchantCode=${order.merchantCode}&currency=${order.currency}")
                 .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("signature", authentication.email!!)
-                .header("Client-ID", AppConfig.phone).build()
+                .header("Client-ID", AppConfig.clientId).build()
         )
     }
 
@@ -225,7 +225,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url + "${order.merchantCode}&channelCode=$paymentMethod&countryCode=${countryCode ?: personalDetails.countryCode}")
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "6567565565")
                 .build()
         )
@@ -249,7 +249,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890")
                 .build()
         )
@@ -277,9 +277,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         val body = jd.toString().toRequestBody(mediaType)
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr =
@@ -297,7 +297,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", signature)
                 .build()
         )
@@ -353,9 +353,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
         val body = jd.toString().toRequestBody(mediaType)
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr =
@@ -377,7 +377,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", signature)
                 .build()
         )
@@ -398,7 +398,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(if (channel == null) countriesUrlPart2 else countriesUrlPart1 + channel)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890").build()
         ).observeForever {
             val list = if (channel != null) channelCountries else countries
@@ -447,9 +447,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("operator", mobileMoneyDetails.telco)
         val body = jd.toString().toRequestBody(mediaType)
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr =
@@ -474,7 +474,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", signature)
                 .build()
         ).observeForever {
@@ -498,7 +498,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             Request.Builder()
                 .url(url + order.orderReference)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890").build()
         )
     }
@@ -526,9 +526,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val body = jd.toString().toRequestBody(mediaType)
 
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val url: String = if (authentication.environment == "live")
@@ -544,7 +544,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .url(url)
             .post(body)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", signature)
             .build()
 
@@ -570,7 +570,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val request = Request.Builder()
             .url(url + payPalOrderId)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", "1234567890")
             .build()
 
@@ -604,7 +604,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .url(url + payPalOrderId)
             .post(body)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", "1234567890")
             .build()
 
@@ -657,9 +657,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         jd.put("customer", jc)
 
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr = transactionReference + cardConfig.optString("merchantCategoryId") +
@@ -682,7 +682,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", signature)
                 .build()
         )
@@ -699,9 +699,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         else "https://uat.gateway.example/mpgs-direct-integration/api/v3.2/createPayment"
 
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr = transactionReference + ""
@@ -710,7 +710,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .url(url)
             .post(body)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", signature)
             .build()
         return executeRequest(request)
@@ -728,9 +728,9 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         else "https://uat.gateway.example/mpgs-direct-integration/api/v3.1/transactionStatus"
 
         val privateKey: PrivateKey = if (authentication.environment == "live") {
-            RsaSigner.parsePrivateKey(AppConfig.token)
+            RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
         } else {
-            RsaSigner.parsePrivateKey(AppConfig.email)
+            RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
         }
 
         val sigStr = transactionReference + order.orderReference
@@ -739,7 +739,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .url(url)
             .post(body)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", signature)
             .build()
         return executeRequest(request)
@@ -777,7 +777,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890")
                 .build()
         ).observeForever {
@@ -810,7 +810,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890")
                 .build()
         ).observeForever {
@@ -844,7 +844,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .url(url)
                 .post(body)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
-                .header("Client-ID", AppConfig.phone)
+                .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890")
                 .build()
         ).observeForever {
@@ -929,8 +929,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val body = jd.toString().toRequestBody(mediaType)
 
         val privateKey: PrivateKey =
-            if (authentication.environment == "live") RsaSigner.parsePrivateKey(AppConfig.token)
-            else RsaSigner.parsePrivateKey(AppConfig.email)
+            if (authentication.environment == "live") RsaSigner.parsePrivateKey(AppConfig.liveSignatureKey)
+            else RsaSigner.parsePrivateKey(AppConfig.sandboxSignatureKey)
 
         val sigStr =
             "${invoiceNo}${amountPaid}${currency}${transactionReference}${order.orderReference}"
@@ -944,7 +944,7 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .url(url)
             .post(body)
             .header("Authorization", "Bearer ${authentication.accessToken}")
-            .header("Client-ID", AppConfig.phone)
+            .header("Client-ID", AppConfig.clientId)
             .header("signature", signature)
             .build()
 
