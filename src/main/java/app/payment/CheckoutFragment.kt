@@ -755,7 +755,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 }
             } else throw NullPointerException("Service JSON cannot be Null")
         } catch (e: Exception) {
-            Log.i("EEEEEEEEEEEEEEEEEEEE", e.message.toString())
+            Log.i("Select Service", e.message.toString())
             finishWithResult(false)
         }
     }

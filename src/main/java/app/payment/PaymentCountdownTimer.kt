@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit
  */
 class PaymentCountdownTimer(private val host: CheckoutFragment) :
     CountDownTimer((1000 * 15 * 60 + 1000).toLong(), 1000) {
-    override fun onTick(p0: Long) {
+    override fun onTick(millisUntilFinished: Long) {
         // Under an hour toHours is 0, so minutes is the full count; 754000 ms shows 12:34.
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(p0) -
-                TimeUnit.MILLISECONDS.toHours(p0)
-        val seconds = TimeUnit.MILLISECONDS.toSeconds(p0) -
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
+                TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                 TimeUnit.MINUTES.toSeconds(minutes)
         val time = String.format("%02d:%02d", minutes, seconds)
         val timeString = host.getString(R.string.payment_time_limit, time)

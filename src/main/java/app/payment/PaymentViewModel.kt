@@ -72,15 +72,15 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         val mediaType = "application/json".toMediaType()
 
         val jd = JSONObject()
-        val d1 =
+        val cardConfig =
             merchantDetailsJson!!.getJSONObject("data").optJSONObject("serviceConfiguration").optJSONObject("cardConfig")
-        jd.put("merchantMID", d1.optString("merchantCategoryId"))
-        jd.put("merchantKey", d1.optString("merchantCategoryIdPass"))
+        jd.put("merchantMID", cardConfig.optString("merchantCategoryId"))
+        jd.put("merchantKey", cardConfig.optString("merchantCategoryIdPass"))
 
         val jt = JSONObject()
-        val d2 = value?.optJSONObject("data")
-        jt.put("transactionId", d2?.optString("transactionID"))
-        jt.put("orderId", d2?.optString("orderID"))
+        val paymentData = value?.optJSONObject("data")
+        jt.put("transactionId", paymentData?.optString("transactionID"))
+        jt.put("orderId", paymentData?.optString("orderID"))
         jt.put("merchantNote", "void transaction")
 
         jd.put("transaction", jt)
@@ -385,18 +385,18 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
 
     fun fetchCountries(channel: String?): MutableLiveData<List<Country>> {
         val live = MutableLiveData<List<Country>>()
-        val countriesUrlPart1: String =
+        val channelCountriesUrl: String =
             if (authentication.environment == "live")
                 "https://api.gateway.example/checkout/api/v2/channel/countries?channel="
             else "https://uat.gateway.example/checkout/api/v2/channel/countries?channel="
 
-        val countriesUrlPart2: String =
+        val allCountriesUrl: String =
             if (authentication.environment == "live")
                 "https://api.gateway.example/checkout/api/v2/getAllCountries"
             else "https://uat.gateway.example/checkout/api/v2/getAllCountries"
         executeRequest(
             Request.Builder()
-                .url(if (channel == null) countriesUrlPart2 else countriesUrlPart1 + channel)
+                .url(if (channel == null) allCountriesUrl else channelCountriesUrl + channel)
                 .header("Authorization", "Bearer ${authentication.accessToken}")
                 .header("Client-ID", AppConfig.clientId)
                 .header("signature", "1234567890").build()
@@ -414,8 +414,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     val areaCode = jo.optString("areaCode")
                     list.add(Country(item, altCode, name, areaCode))
                 }
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             live.postValue(list)
         }
@@ -481,8 +481,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             try {
                 val response = JSONObject(it as String)
                 live.value = response.getBoolean("status")
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 live.value = false
             }
         }
@@ -555,8 +555,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 val resp = JSONObject(it as String).getJSONObject("data")
                 payPalOrderId = resp.getString("id")
                 live.value = payPalOrderId
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 live.value = null
             }
         }
@@ -578,8 +578,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         executeRequest(request).observeForever {
             val response = try {
                 JSONObject(it as String)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 null
             }
             if (response?.optJSONObject("data")?.optString("status") == "APPROVED") {
@@ -612,8 +612,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
         executeRequest(request).observeForever {
             val response = try {
                 JSONObject(it as String)
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 null
             }
             if (response?.optJSONObject("data")?.optString("status") == "COMPLETED") {
@@ -784,8 +784,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             try {
                 val response = JSONObject(it as String)
                 live.value = response.getBoolean("status")
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 live.value = false
             }
         }
@@ -817,8 +817,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             try {
                 val response = JSONObject(it as String)
                 live.value = response.getBoolean("status")
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
                 live.value = false
             }
         }
@@ -852,8 +852,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             try {
                 val response = JSONObject(it as String)
                 status = response.getBoolean("status")
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             submitPaymentUpdate(status, live)
         }
@@ -957,8 +957,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                     transactionDate = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
                         .apply { timeZone = TimeZone.getTimeZone("UTC") }.format(date)
                 }
-            } catch (ignored: Exception) {
-                ignored.printStackTrace()
+            } catch (e: Exception) {
+                e.printStackTrace()
             }
             if (status && !completed && paymentMethod == "CARD") {
                 voidPayment(null, live)

@@ -13,10 +13,10 @@ class PinTextWatcher(
     private val etPrev: EditText,
     private val editTexts: Array<EditText>
 ) : TextWatcher {
-    override fun beforeTextChanged(arg0: CharSequence, p1: Int, p2: Int, p3: Int) {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
     }
 
-    override fun onTextChanged(arg0: CharSequence, p1: Int, p2: Int, p3: Int) {
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
 
     }
 

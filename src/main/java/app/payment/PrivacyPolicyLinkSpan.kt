@@ -14,11 +14,11 @@ class PrivacyPolicyLinkSpan(private val fragment: CheckoutFragment) : ClickableS
         val title = fragment.getString(R.string.privacy_policy)
         val url = "https://payments.example/privacy-policy/"
         // The page title and address are passed as the "title" and "url" extras.
-        val i = Intent(context, WebViewActivity::class.java).apply {
+        val intent = Intent(context, WebViewActivity::class.java).apply {
             putExtra("title", title)
             putExtra("url", url)
         }
-        context.startActivity(i)
+        context.startActivity(intent)
     }
 
     override fun updateDrawState(ds: TextPaint) {

@@ -6,11 +6,11 @@ import java.util.concurrent.TimeUnit
 
 class ResendCountdownTimer(private val host: CheckoutFragment) :
     CountDownTimer((1000 * 60).toLong(), 1000) {
-    override fun onTick(p0: Long) {
+    override fun onTick(millisUntilFinished: Long) {
         // Within 60000 ms toHours is 0, so 45000 ms shows 00:45.
-        val minutes = TimeUnit.MILLISECONDS.toMinutes(p0) -
-                TimeUnit.MILLISECONDS.toHours(p0)
-        val seconds = TimeUnit.MILLISECONDS.toSeconds(p0) -
+        val minutes = TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished) -
+                TimeUnit.MILLISECONDS.toHours(millisUntilFinished)
+        val seconds = TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) -
                 TimeUnit.MINUTES.toSeconds(minutes)
         val time = String.format("%02d:%02d", minutes, seconds)
         host.tvResend.text = host.getString(R.string.resend_code_in, time)

@@ -4,7 +4,7 @@ import android.view.View
 import android.widget.AdapterView
 
 class SpinnerSelectionListener(private val host: CheckoutFragment) : AdapterView.OnItemSelectedListener {
-    override fun onItemSelected(p0: AdapterView<*>?, view: View?, pos: Int, p3: Long) {
+    override fun onItemSelected(parent: AdapterView<*>?, view: View?, pos: Int, id: Long) {
         // Position 0 is the placeholder entry, so selecting it starts no payment; pos indexes
         // channelCountries directly.
         if (pos > 0) {
@@ -12,7 +12,7 @@ class SpinnerSelectionListener(private val host: CheckoutFragment) : AdapterView
         }
     }
 
-    override fun onNothingSelected(p0: AdapterView<*>?) {
+    override fun onNothingSelected(parent: AdapterView<*>?) {
     }
 
 }

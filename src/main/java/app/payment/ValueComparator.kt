@@ -6,9 +6,9 @@ import app.model.Authentication
  * Compares a value against an expected string.
  */
 object ValueComparator {
-    fun isEqualTo(viewModel: PaymentViewModel, it: Any?, expectedValue: String): Boolean {
+    fun isEqualTo(viewModel: PaymentViewModel, value: Any?, expectedValue: String): Boolean {
         // Every branch yields expectedValue, so this is plain equality against it.
-        return it == when (viewModel.authentication) {
+        return value == when (viewModel.authentication) {
             Authentication.ACCESS_TOKEN -> expectedValue
             else -> expectedValue
         }
