@@ -40,11 +40,8 @@ class AesGcmDecryptor {
             ).encoded, "AES"
         )
         val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-        // 2 is Cipher.DECRYPT_MODE.
-        val cipherMode = 2
         // With a 128-bit tag, doFinal throws if the tag fails to verify.
-        cipher.init(cipherMode, secretKeySpec, GCMParameterSpec(128, iv))
-        val s = cipher.doFinal(cipherText)
-        return String(s, utf8Charset)
+        cipher.init(Cipher.DECRYPT_MODE, secretKeySpec, GCMParameterSpec(128, iv))
+        return String(cipher.doFinal(cipherText), utf8Charset)
     }
 }

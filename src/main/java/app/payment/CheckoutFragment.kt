@@ -160,7 +160,6 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         personalDetailsLayout = view.findViewById(R.id.personal_details_layout)
         webView = view.findViewById(R.id.web_view)
         pciAuthWebView = view.findViewById(R.id.pci_auth_web_view)
-        val pciAuthWebViewPrint: WebView = view.findViewById(R.id.pci_web_view_print)
         tvResend = view.findViewById(R.id.tv_pwe_resend)
         btnResend = view.findViewById(R.id.btn_pwe_resend)
         btnPayWithEquity = view.findViewById(R.id.btn_pay_with_equity)
@@ -175,7 +174,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
         // fragment without calling finishWithResult, so no result is sent.
         view.setOnKeyListener { _, keyCode, _ ->
             if (keyCode == KeyEvent.KEYCODE_BACK) {
-                parentFragmentManager.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
+                parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
             }
 
             return@setOnKeyListener false
@@ -669,7 +668,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
 
         // State loss is allowed because this runs from network callbacks and timers, which may
         // fire after the host state has been saved.
-        parentFragmentManager.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
+        parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
     }
 
     private fun setPaymentOptionsEnabled(enabled: Boolean) {
@@ -786,11 +785,10 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
     }
 
     private fun requestCurrencyConversion(currency: String, serviceCurrency: String) {
-        val finalCurrency = serviceCurrency
         viewModel.fetchForexRate(currency, serviceCurrency).observe(viewLifecycleOwner) { forexRate ->
             try {
                 val forexRateJson = JSONObject(forexRate)
-                requestEncryptedPayment(forexRateJson, finalCurrency)
+                requestEncryptedPayment(forexRateJson, serviceCurrency)
             } catch (e: Exception) {
                 finishWithResult(false)
             }
@@ -1044,7 +1042,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     observeTransactionStatus()
                 } else {
                     Toast.makeText(context, jsonStatus.getString("message"), Toast.LENGTH_SHORT).show()
-                    parentFragmentManager.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
+                    parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
                 }
             } catch (e: Exception) {
                 finishWithResult(false)
@@ -1098,7 +1096,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                     }
                 } else {
                     Toast.makeText(context, merchantSessionDataJson.getString("message"), Toast.LENGTH_SHORT).show()
-                    parentFragmentManager.beginTransaction()?.remove(this)?.commitAllowingStateLoss()
+                    parentFragmentManager.beginTransaction().remove(this).commitAllowingStateLoss()
                 }
             } catch (e: Exception) {
                 finishWithResult(false)
@@ -1287,10 +1285,9 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             val accountNo = invoice.optString("invoiceNo")
             getString(R.string.mpesa_offline_instructions, paybill, accountNo, amountDue)
         } else {
-            val dueString = invoice.optString("amountDue")
             val paybill = viewModel.serviceJson.optJSONObject("serviceOtherDetails").optString("paybill")
             val accountNo = invoice.optString("invoiceNo")
-            getString(R.string.equitel_offline_instructions, paybill, accountNo, dueString)
+            getString(R.string.equitel_offline_instructions, paybill, accountNo, amountDue)
         }
     }
 

@@ -15,8 +15,8 @@ class PaymentSpinnerAdapter(context: Context, resource: Int, objects: List<Any?>
         val v = super.getView(position, convertView, parent)
         // Item 0 is a placeholder: its text is cleared and its value is shown as a hint instead.
         if (position == 0) {
-            (v.findViewById<View>(android.R.id.text1) as TextView).text = ""
-            (v.findViewById<View>(android.R.id.text1) as TextView).hint = getItem(0).toString()
+            v.findViewById<TextView>(android.R.id.text1).text = ""
+            v.findViewById<TextView>(android.R.id.text1).hint = getItem(0).toString()
         }
         return v
     }
@@ -29,8 +29,8 @@ class PaymentSpinnerAdapter(context: Context, resource: Int, objects: List<Any?>
 
         // For the initial placeholder entry, show its value as a hint instead of text
         if (position == 0) {
-            (view.findViewById<View>(android.R.id.text1) as TextView).text = ""
-            (view.findViewById<View>(android.R.id.text1) as TextView).hint = getItem(0).toString()
+            view.findViewById<TextView>(android.R.id.text1).text = ""
+            view.findViewById<TextView>(android.R.id.text1).hint = getItem(0).toString()
         }
         return view
     }

@@ -5,7 +5,6 @@ import android.os.Build
 import android.util.Log
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.MutableLiveData
-import app.card.CardType
 import app.card.RsaSigner
 import app.model.Authentication
 import app.model.Country
@@ -62,7 +61,6 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             .connectTimeout(20, TimeUnit.SECONDS)
             .readTimeout(20, TimeUnit.SECONDS)
             .writeTimeout(20, TimeUnit.SECONDS).build()
-        CardType.Companion
 
         countries.add(Country("country", "", "Country", ""))
         channelCountries.add(Country("country", "", "Country", ""))
@@ -101,16 +99,15 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
     private fun executeRequest(request: Request): MutableLiveData<String?> {
         val live: MutableLiveData<String?> = MutableLiveData()
         val bodyText = try {
-            val req = request.newBuilder().build()
             val buffer = Buffer()
-            req.body?.writeTo(buffer)
+            request.body?.writeTo(buffer)
             buffer.readUtf8()
         } catch (ignored: IOException) {
             ""
         }
         Log.i("API Request", "${request.url} : ${bodyText.length} bytes")
 
-        httpClient?.newCall(request)?.enqueue(ApiCallback(live, this@PaymentViewModel))
+        httpClient?.newCall(request)?.enqueue(ApiCallback(live, this))
         return live
     }
 
@@ -268,12 +265,12 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
                 .optString("currency")
         val serviceId = serviceJson.optString("id")
 
-        jd.put("merchant_id", merchantId.toString())
-        jd.put("amount", amount.toString())
+        jd.put("merchant_id", merchantId)
+        jd.put("amount", amount)
         jd.put("charge_type", "TXN")
-        jd.put("service_id", serviceId.toString())
+        jd.put("service_id", serviceId)
         jd.put("debit_credit", "DR")
-        jd.put("currency", currency.toString())
+        jd.put("currency", currency)
 
         val body = jd.toString().toRequestBody(mediaType)
         val privateKey: PrivateKey = if (authentication.environment == "live") {
@@ -286,8 +283,8 @@ class PaymentViewModel(application: Application) : AndroidViewModel(application)
             "${merchantId}${amount}${serviceId}${currency}"
         val signature = RsaSigner.sign(sigStr, privateKey)
 
-        Log.i("SIGNATURE STR --> ", "$sigStr")
-        Log.i("SIGNATURE --> ", "$signature")
+        Log.i("SIGNATURE STR --> ", sigStr)
+        Log.i("SIGNATURE --> ", signature)
 
         val url = if (authentication.environment == "live")
             "https://api.gateway.example/payment-update/billing/apis/v2/charging/charge"

@@ -47,7 +47,6 @@ class PaymentWebChromeClient(private val host: CheckoutFragment) : WebChromeClie
         super.onCloseWindow(window)
         // Closing the main window removes the host fragment; allowing state loss lets this run
         // after the state is saved.
-        val transaction = host.parentFragmentManager.beginTransaction()
-        transaction?.remove(host)?.commitAllowingStateLoss()
+        host.parentFragmentManager.beginTransaction().remove(host).commitAllowingStateLoss()
     }
 }
