@@ -383,7 +383,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
                 val tvEmail: TextView = dialogLayout.findViewById(R.id.tv_email)
 
                 tvServiceType.text = "Service Type: "
-                tvOrderRef.text = "Order Reference: ${viewModel.order!!.orderReference}"
+                tvOrderRef.text = "Order Reference: ${viewModel.order.orderReference}"
                 tvOrderDate.text = "Order Date: "
 
                 val profile = viewModel.merchantDetailsJson!!
@@ -614,7 +614,7 @@ class CheckoutFragment : Fragment(), View.OnClickListener {
             if (infoLayout != null) {
                 val currency = viewModel.merchantDetailsJson!!.optJSONObject("data")
                     .optJSONObject("orderInfo").optString("currency")
-                infoLayout.findViewById<TextView>(R.id.tv_subtotal).text = "$currency ${viewModel.order?.amount}"
+                infoLayout.findViewById<TextView>(R.id.tv_subtotal).text = "$currency ${viewModel.order.amount}"
             }
         }
 
